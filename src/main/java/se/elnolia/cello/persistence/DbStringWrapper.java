@@ -1,0 +1,151 @@
+package se.elnolia.cello.persistence;
+
+import java.util.NoSuchElementException;
+
+import se.elnolia.cello.support.debug.Assert;
+
+/**
+ * Wraps one table of string rows, keyed by an integer ID, accessed through native calls.
+ */
+public class DbStringWrapper {
+	private String tableName;
+	private long databaseConnection = 0;
+
+	/**
+	 * Creates the table if it is absent; an existing table is accepted silently. The connection is
+	 * always closed before returning.
+	 */
+	public DbStringWrapper(String tableName) throws DbAccessException {
+		this.tableName = tableName;
+		try {
+			connectToDatabase();
+			createTable(databaseConnection, this.tableName);
+		} catch(DbTableExistsException e) {
+		} finally {
+			disconnectFromDatabase();
+		}
+	}
+
+	/**
+	 * Must not be called while connected; the stored handle is reused by every retrieve method.
+	 */
+	public void connectToDatabase() throws DbAccessException {
+		Assert.cppAssert(databaseConnection == 0,
+			"DbWrapper.connectToDatabase() not disconnected");
+		databaseConnection = connectDb();
+	}
+	
+	/**
+	 * Clears the handle so a later connectToDatabase passes its check.
+	 */
+	public void disconnectFromDatabase() throws DbAccessException {
+		Assert.cppAssert(databaseConnection != 0,
+			"DbWrapper.disconnectFromDatabase() not connected");
+		disconnectDb(databaseConnection);
+		databaseConnection = 0;
+	}
+
+	/**
+	 * Inserts a row whose data column is SQL NULL.
+	 */
+	public void createRow(int handle, int primaryKey)
+		throws DbAccessException {
+		String args[] = null;
+		String command = "INSERT INTO " + tableName + " VALUES ("
+			+ primaryKey + ", NULL)";
+
+		update(handle, command);
+	}
+
+	public void createRow(int handle, int primaryKey, String data)
+		throws DbAccessException {
+		String args[] = null;
+		// Quotes are doubled so the data stays inside the SQL literal
+		String command = "INSERT INTO " + tableName + " VALUES ("
+			+ primaryKey + ", '" + String.valueOf(data).replace("'", "''") + "')";
+
+		update(handle, command);
+	}
+
+	/**
+	 * A primary key with no row updates nothing here; no error is raised by this code.
+	 */
+	public void updateRow(int handle, int primaryKey, String data)
+		throws DbAccessException {
+		String args[] = null;
+		// Quotes are doubled so the data stays inside the SQL literal
+		String command = "UPDATE " + tableName + " SET DATA = '"
+			+ String.valueOf(data).replace("'", "''") + "'"
+			+ " WHERE ID = " + primaryKey;
+
+		update(handle, command);
+	}
+
+	public void deleteRow(int handle, int primaryKey)
+		throws DbAccessException {
+		String args[] = null;
+		String command = "DELETE FROM " + tableName + " WHERE ID = " 
+			+ primaryKey;
+
+		update(handle, command);
+	}
+
+	public void deleteTable(int handle) throws DbAccessException {
+		String args[] = null;
+		String command = "DROP TABLE " + tableName;
+
+		update(handle, command);
+	}
+
+	private native String retrieveRow(long databaseConnection, int primaryKey, 
+		String tableName) throws DbAccessException, NoSuchElementException;
+	
+	/**
+	 * Needs an open connection from connectToDatabase, unlike the write methods, which take their
+	 * own handle.
+	 */
+	public String retrieveRow(int primaryKey)
+		throws DbAccessException, NoSuchElementException {
+		String args[] = null;
+		return retrieveRow(databaseConnection, primaryKey, tableName);
+	}
+
+	private native String[] retrieveRows(long databaseConnection, int first, 
+		int last, String tableName) throws DbAccessException;
+
+	/**
+	 * Returns the rows whose keys lie between first and last, as decided by the native side.
+	 */
+	public String[] retrieveRows(int first, int last) throws DbAccessException {
+		String args[] = null;
+		return retrieveRows(databaseConnection, first, last, tableName);
+	}
+
+	private native int[] getAllPrimaryKeys(long databaseConnection, 
+		String tableName) throws DbAccessException;
+
+	public int[] retrieveAllPrimaryKeys() throws DbAccessException {
+		String args[] = null;
+		return getAllPrimaryKeys(databaseConnection, tableName);
+	}
+
+	private native int getRowCount(long databaseConnection, 
+		String tableName) throws DbAccessException;
+	/**
+	 * Counts rows natively, whereas DbWrapper counts by fetching all keys.
+	 */
+	public int getNoOfRows() throws DbAccessException {
+		return getRowCount(databaseConnection, tableName);
+	}
+
+	//Native methods
+	public native static boolean tableExists(String tableName) 
+		throws DbAccessException;
+	private native long connectDb() throws DbAccessException;
+	private native int disconnectDb(long databaseConnection) 
+		throws DbAccessException;
+	private native void createTable(long databaseConnection, String tableName) 
+		throws DbTableExistsException, DbAccessException;
+	private native void update(int handle, String updateCommand) 
+		throws DbAccessException;
+}

@@ -1,0 +1,142 @@
+package se.elnolia.cello.persistence;
+
+import java.util.NoSuchElementException;
+
+import se.elnolia.cello.support.control.Control;
+import se.elnolia.cello.support.debug.Assert;
+
+/**
+ * Wraps one table of binary rows with ID, SIZE and DATA columns.
+ */
+public class DbWrapper {
+	private String tableName;
+	private long databaseConnection = 0;
+
+	/**
+	 * Creates the table if it is absent; an existing table is accepted silently. The connection is
+	 * always closed before returning.
+	 */
+	public DbWrapper(String tableName) throws DbAccessException {
+		this.tableName = tableName;
+		try {
+			connectToDatabase();
+			createTable(databaseConnection, this.tableName);
+		} catch(DbTableExistsException e) {
+		} finally {
+			disconnectFromDatabase();
+		}
+	}
+
+	public void connectToDatabase() throws DbAccessException {
+		Assert.cppAssert(databaseConnection == 0,
+			"DbWrapper.connectToDatabase() not disconnected");
+		databaseConnection = connectDb();
+	}
+	
+	public void disconnectFromDatabase() throws DbAccessException {
+		Assert.cppAssert(databaseConnection != 0,
+			"DbWrapper.disconnectFromDatabase() not connected");
+		disconnectDb(databaseConnection);
+		databaseConnection = 0;
+	}
+
+	/**
+	 * Inserts a row with SIZE and DATA both NULL; updateRow fills them later.
+	 */
+	public void createRow(int handle, int primaryKey)
+		throws DbAccessException {
+		final String[] args = null;
+		String command = "INSERT INTO " + tableName + " VALUES ("
+			+ primaryKey + ", NULL, NULL" 
+			+ ")";
+
+		update(handle, command);
+	}
+
+	/**
+	 * SIZE is stored as the byte count, so bytes {1, 2} give SIZE = 2 and hex data "0102". A null
+	 * sdata throws before any command is sent.
+	 */
+	public void updateRow(int handle, int primaryKey, byte[] sdata)
+		throws DbAccessException {
+		final String[] args = null;
+		String data = "";
+		String escape = "";
+		// OS 1 uses the PostgreSQL bytea literal, others the hex literal
+		if (Control.getOs() == 1) {
+			escape = "E\'\\\\x";
+			data = escape + Convert.byteArrayToHexString(sdata) + "\'";
+		} else {
+			escape = "X\'";
+			data = escape + Convert.byteArrayToHexString(sdata) + "\'";
+		}
+		String command = "UPDATE " + tableName + " SET SIZE = " 
+			+ sdata.length + ", DATA = " + data + " WHERE ID = " 
+			+ primaryKey;
+
+		update(handle, command);
+	}
+
+	public void deleteRow(int handle, int primaryKey)
+		throws DbAccessException {
+		final String[] args = null;
+		String command = "DELETE FROM " + tableName + " WHERE ID = " 
+			+ primaryKey;
+		update(handle, command);
+	}
+
+	public void deleteTable(int handle) throws DbAccessException {
+		final String[] args = null;
+		String command = "DROP TABLE " + tableName;
+
+		update(handle, command);
+	}
+
+	private native byte[] retrieveRow(long databaseConnection, int primaryKey, 
+		String tableName) throws DbAccessException, NoSuchElementException;
+	
+	/**
+	 * Needs an open connection from connectToDatabase.
+	 */
+	public byte[] retrieveRow(int primaryKey)
+		throws DbAccessException, NoSuchElementException {
+		final String[] args = null;
+		byte[] b = retrieveRow(databaseConnection, primaryKey, 
+			tableName);
+		return b;
+	}
+
+	private native byte[][] retrieveRows(long databaseConnection, int first, 
+		int last, String tableName) throws DbAccessException;
+
+	public byte[][] retrieveRows(int first, int last) throws DbAccessException {
+		byte[][] rows = (byte[][])null;
+		return retrieveRows(databaseConnection, first, last, tableName);
+	}
+
+
+	private native int[] getAllPrimaryKeys(long databaseConnection, 
+		String tableName) throws DbAccessException;
+
+	public int[] retrieveAllPrimaryKeys() throws DbAccessException {
+		final String[] args = null;
+		return getAllPrimaryKeys(databaseConnection, tableName);
+	}
+
+	/**
+	 * Fetches every key to count them, so the cost grows with table size.
+	 */
+	public int getNoOfRows() throws DbAccessException {
+		final String[] args = null;
+		return getAllPrimaryKeys(databaseConnection, tableName).length;
+	}
+
+	//Native methods
+	private native long connectDb() throws DbAccessException;
+	private native int disconnectDb(long databaseConnection) 
+		throws DbAccessException;
+	private native void createTable(long databaseConnection, String tableName) 
+		throws DbTableExistsException, DbAccessException;
+	private native void update(int handle, String updateCommand) 
+		throws DbAccessException;
+}

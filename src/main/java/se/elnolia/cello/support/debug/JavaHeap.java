@@ -1,0 +1,125 @@
+package se.elnolia.cello.support.debug;
+
+import se.elnolia.cello.support.control.Control;
+
+/**
+ * Java heap memory performance info handling.
+ * Implementation might differ between different OS versions.
+ */
+public class JavaHeap implements MemoryArea {
+  // Attributes of memory set, set by measure method.
+  private long used;
+  private long maxUsed;
+  // Attributes of memory set, set at construction.
+  private static long size = Runtime.getRuntime().totalMemory();
+
+  /**
+   * Constructor.
+   */
+  public JavaHeap() {
+    measure();
+  }
+
+  /**
+   * Run a GC and measure the current and maximum usage of the memory area.
+   */
+  public void measure() {
+    // Collecting first means the figures reflect live data rather than garbage that has not yet
+    // been reclaimed.
+    Runtime.getRuntime().gc();
+    // On OS value 1 the native side reports used and peak usage directly; otherwise both are
+    // derived from free bytes. Example: size 64 MB and 40 MB free gives 24 MB used.
+    if (Control.getOs() == 1) {
+      used = _getUsed();
+      maxUsed = _getMaxUsed();
+    } else {
+      used = size - getFree();
+      // The lowest free amount seen corresponds to the highest usage, so the peak is size minus
+      // minimum free.
+      maxUsed = size - getMinFree();
+    }
+  }
+
+  /**
+   * Get memory area size, i.e. total amount of memory available to this memory
+   * area.
+   * 
+   * @return Memory area size, in bytes.
+   */
+  public long getSize() {
+    return size;
+  }
+
+  /**
+   * Get currently allocated size of the memory area.
+   * 
+   * @return Currently allocated size of the memory area, in bytes.
+   */
+  public long getUsed() {
+    return used;
+  }
+
+  /**
+   * Get maximum allocated size of the memory area since last reset.
+   * 
+   * @return Maximum allocated size of the memory area since last reset, in
+   *         bytes.
+   */
+  public long getMaxUsed() {
+    return maxUsed;
+  }
+
+  /**
+   * Get JVM specific GC data.
+   * 
+   * @return JVM specific GC data.
+   */
+  public GcStats getGcStats() {
+    // A new snapshot is returned on every call; subtract two of them to get GC activity over an
+    // interval.
+    return new GenerationalGcStats();
+  }
+
+  /**
+   * Reset statistics for maximum allocated size of the memory area to current
+   * allocation size.
+   */
+  public void resetMaxUsed() {
+    _resetMaxUsed();
+  }
+
+  /**
+   * Get number of bytes free in the JVM.
+   * 
+   * @return Number of bytes free in the JVM.
+   */
+  private native long getFree();
+
+  /**
+   * Get minimum number of bytes free in the JVM.
+   * 
+   * @return Minimum number of bytes free in the JVM.
+   */
+  private native long getMinFree();
+
+  /**
+   * Get currently allocated size of the memory area.
+   * 
+   * @return Currently allocated size of the memory area, in bytes.
+   */
+  private native long _getUsed();
+
+  /**
+   * Get maximum allocated size of the memory area since last reset.
+   * 
+   * @return Maximum allocated size of the memory area since last reset, in
+   *         bytes.
+   */
+  private native long _getMaxUsed();
+
+  /**
+   * Reset statistics for maximum allocated size of the memory area to current
+   * allocation size.
+   */
+  private native long _resetMaxUsed();
+}
