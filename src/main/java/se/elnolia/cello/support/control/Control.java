@@ -10,10 +10,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -22,6 +24,8 @@ import java.util.zip.ZipInputStream;
 
 import se.elnolia.cello.support.debug.JavaHeap;
 import se.elnolia.cello.support.debug.MessageLog;
+
+import com.sun.management.HotSpotDiagnosticMXBean;
 
 /**
  * Controlling the OSA process handler.
@@ -206,8 +210,8 @@ public class Control {
 			 i.hasNext()&&!done;) {
 			String fn=(String)i.next();
 			try {
-				// The classpath entry is turned into a file URI. Relative or odd paths can throw
-				// URISyntaxException or IllegalArgumentException, and only the first is caught.
+				// The classpath entry is turned into a file URI. Relative or odd paths throw
+				// URISyntaxException or IllegalArgumentException, and the entry is skipped.
 				File jarfile=new File(new URI("file:"+fn));
 				if (jarfile.isDirectory()) {
 					continue;
@@ -244,7 +248,7 @@ public class Control {
 				new StringBuffer("Jar problem: ").append(e.toString())
 				.toString());
 			}
-			catch (URISyntaxException e) {
+			catch (URISyntaxException | IllegalArgumentException e) {
 				MessageLog.info(getClass(),
 				new StringBuffer("Jar problem: ").append(e.toString())
 				.toString());
@@ -433,7 +437,14 @@ public class Control {
 	 * @param fileDonator the file donator.
 	 * @param processId the process id.
 	 */
-	private native void dumpJavaThreads(int fileDonator, int processId);
+	private void dumpJavaThreads(int fileDonator, int processId) {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			System.out.println("\"" + e.getKey().getName() + "\" " + e.getKey().getState());
+			for (StackTraceElement element : e.getValue()) {
+				System.out.println("\tat " + element);
+			}
+		}
+	}
 	
 	/**
 	 * Dumps the Java heap.
@@ -441,7 +452,17 @@ public class Control {
 	 * @param type the type of dump.
 	 * @param limit the dump limit.
 	 */
-	private native void dumpJavaHeap(int fileDonator, int type, int limit);
+	private void dumpJavaHeap(int fileDonator, int type, int limit) {
+		File file = new File("javaheap_" + ProcessHandle.current().pid() + "_"
+				+ System.currentTimeMillis() + ".hprof");
+		try {
+			ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class)
+					.dumpHeap(file.getAbsolutePath(), true);
+			MessageLog.info(getClass(), "Java heap dumped to " + file.getAbsolutePath());
+		} catch (IOException e) {
+			MessageLog.traceError(getClass(), e.toString());
+		}
+	}
 	
 	/**
 	 * Used to send a OsaCheckJavaHeap signal to receiver.

@@ -1,5 +1,8 @@
 package se.elnolia.cello.support.debug;
 
+import java.lang.management.GarbageCollectorMXBean;
+import java.lang.management.ManagementFactory;
+
 /* Java GC statistics object handling for generational GCs.
  * 
  */
@@ -64,5 +67,21 @@ public class GenerationalGcStats implements GcStats {
 	/**
 	 * Native method that updates the GC statistics fields of this object.
 	 */
-	public native void update();
+	public void update() {
+		nLocalGc = 0;
+		timeLocalGc = 0;
+		nGlobalGc = 0;
+		timeGlobalGc = 0;
+		boolean young = true;
+		for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans()) {
+			if (young) {
+				nLocalGc = (int) gc.getCollectionCount();
+				timeLocalGc = gc.getCollectionTime();
+				young = false;
+			} else {
+				nGlobalGc += (int) gc.getCollectionCount();
+				timeGlobalGc += gc.getCollectionTime();
+			}
+		}
+	}
 }

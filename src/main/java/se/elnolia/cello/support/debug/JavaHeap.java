@@ -1,5 +1,9 @@
 package se.elnolia.cello.support.debug;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryPoolMXBean;
+import java.lang.management.MemoryType;
+
 import se.elnolia.cello.support.control.Control;
 
 /**
@@ -93,21 +97,27 @@ public class JavaHeap implements MemoryArea {
    * 
    * @return Number of bytes free in the JVM.
    */
-  private native long getFree();
+  private long getFree() {
+    return Runtime.getRuntime().freeMemory();
+  }
 
   /**
    * Get minimum number of bytes free in the JVM.
    * 
    * @return Minimum number of bytes free in the JVM.
    */
-  private native long getMinFree();
+  private long getMinFree() {
+    return size - _getMaxUsed();
+  }
 
   /**
    * Get currently allocated size of the memory area.
    * 
    * @return Currently allocated size of the memory area, in bytes.
    */
-  private native long _getUsed();
+  private long _getUsed() {
+    return ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getUsed();
+  }
 
   /**
    * Get maximum allocated size of the memory area since last reset.
@@ -115,11 +125,26 @@ public class JavaHeap implements MemoryArea {
    * @return Maximum allocated size of the memory area since last reset, in
    *         bytes.
    */
-  private native long _getMaxUsed();
+  private long _getMaxUsed() {
+    long peak = 0;
+    for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
+      if (pool.getType() == MemoryType.HEAP) {
+        peak += pool.getPeakUsage().getUsed();
+      }
+    }
+    return peak;
+  }
 
   /**
    * Reset statistics for maximum allocated size of the memory area to current
    * allocation size.
    */
-  private native long _resetMaxUsed();
+  private long _resetMaxUsed() {
+    for (MemoryPoolMXBean pool : ManagementFactory.getMemoryPoolMXBeans()) {
+      if (pool.getType() == MemoryType.HEAP) {
+        pool.resetPeakUsage();
+      }
+    }
+    return _getMaxUsed();
+  }
 }

@@ -31,8 +31,12 @@ public class Timer {
     	return _stop(time) / 1000;
     }
 
-    private native long _start();
+    private long _start() {
+	return System.nanoTime() / 1000;
+    }
 
-    private native long _stop(long timeStart);
+    private long _stop(long timeStart) {
+	return _start() - timeStart;
+    }
 
 }

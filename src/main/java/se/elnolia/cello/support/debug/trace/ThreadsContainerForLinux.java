@@ -479,6 +479,14 @@ public final class ThreadsContainerForLinux extends FastHashtable implements
 		doTrace_(groupId, clazz.getName(), message, threadName);
 	}
 
-	private native void doTrace_(int groupId, String name, String message,
-			String threadName);
+	private static final String[] KINDS = { "", "error", "enter", "return",
+			"info", "group1", "group2", "group3", "group4", "group5", "group6",
+			"group7", "group8", "group9", "state", "", "", "rec_sig",
+			"send_sig", "param" };
+
+	private void doTrace_(int groupId, String name, String message,
+			String threadName) {
+		System.err.println(threadName + " " + KINDS[groupId] + " " + name
+				+ ": " + message);
+	}
 }

@@ -1,0 +1,82 @@
+package se.elnolia.cello.support.thread;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+import se.elnolia.cello.support.util.Timer;
+
+public class AlarmTest {
+	final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+	Alarm alarm(Alarm.Mode mode) {
+		Alarm a = new Alarm(20, mode);
+		a.addActionListener(e -> events.add(e.getActionCommand()));
+		return a;
+	}
+
+	/** Waits, at most ten seconds, until the listener has heard n events. */
+	void heard(int n) throws InterruptedException {
+		for (int i = 0; events.size() < n && i < 1000; i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(events.toString(), events.size() >= n);
+	}
+
+	@Test
+	public void oneShotExpiresOnceForEachStart() throws Exception {
+		Alarm a = alarm(Alarm.ONE_SHOT);
+		a.start();
+		assertTrue(a.await(10000));
+		heard(1);
+		a.start();
+		heard(2);
+		a.stop();
+		assertFalse(a.await());
+		Thread.sleep(50);
+		assertEquals(List.of(Alarm.EXPIRED, Alarm.EXPIRED), events);
+	}
+
+	@Test
+	public void multiShotExpiresAgainWhenStartedAgain() throws Exception {
+		Alarm a = alarm(Alarm.MULTI_SHOT);
+		a.start();
+		heard(1);
+		Thread.sleep(50);
+		assertEquals(1, events.size());
+		a.start();
+		heard(2);
+		a.stop();
+		heard(3);
+		assertEquals(List.of(Alarm.EXPIRED, Alarm.EXPIRED, Alarm.STOPPED), events);
+	}
+
+	@Test
+	public void continuousExpiresUntilStopped() throws Exception {
+		Alarm a = alarm(Alarm.CONTINUOUS);
+		a.start();
+		heard(2);
+		a.start();
+		heard(events.size() + 2);
+		a.stop();
+		assertFalse(a.await(100));
+		for (int i = 0; !events.contains(Alarm.STOPPED) && i < 1000; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(Alarm.STOPPED, events.get(events.size() - 1));
+		assertEquals(1, Collections.frequency(events, Alarm.STOPPED));
+	}
+
+	@Test
+	public void timerMeasuresMilliseconds() throws Exception {
+		Timer t = new Timer();
+		t.start();
+		Thread.sleep(30);
+		long ms = t.stop();
+		assertTrue(ms + " ms", ms >= 30 && ms < 60000);
+	}
+}
