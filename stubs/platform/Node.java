@@ -28,6 +28,7 @@ public class Node {
 			+ " | tracestatus <item>";
 
 	public static void main(String[] args) {
+		PriServer.start();
 		new Thread(Node::shell, "Osa_shell").start();
 		Control.main(args);
 	}
