@@ -25,7 +25,7 @@ import se.elnolia.cello.support.debug.signals_lnx.OsaJavaTraceStatusReq;
  */
 public class Node {
 	static final String USAGE = "usage: heap | threads | heapdump | jar <class> | trace <item> <mask>"
-			+ " | tracestatus <item>";
+			+ " | tracestatus <item> | tsstop";
 
 	public static void main(String[] args) {
 		PriServer.start();
@@ -47,7 +47,7 @@ public class Node {
 	}
 
 	/** @return the answer to one command, or null for an unknown or incomplete one */
-	static String command(String[] words) {
+	public static String command(String[] words) {
 		switch (words[0] + " " + words.length) {
 		case "heap 1":
 			OsaCheckJavaHeap heap = (OsaCheckJavaHeap) ask("Osa_control_thread",
@@ -79,6 +79,9 @@ public class Node {
 				}
 			}
 			return sb.append("end of trace status").toString();
+		case "tsstop 1":
+			TransactionServer.stop();
+			return "transaction server stopped";
 		default:
 			return null;
 		}

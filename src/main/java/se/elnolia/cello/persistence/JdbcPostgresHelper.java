@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 import se.elnolia.cello.support.debug.Assert;
+import se.elnolia.cello.support.debug.MessageLog;
 
 /**
  * PostgreSQL dialect; connection details come from odbc.ini.
@@ -119,7 +120,12 @@ public class JdbcPostgresHelper implements JdbcHelper {
 		Assert.cppAssert(message);
 	}
 
-	private native String getDbName();
+	/**
+	 * The current database name, from the system property DBNAME; it may change while running.
+	 */
+	private String getDbName() {
+		return System.getProperty("DBNAME", "");
+	}
 
 	/**
 	 * Reads the section for the current database name, or [default] if that comes first. Skipped
@@ -181,7 +187,10 @@ public class JdbcPostgresHelper implements JdbcHelper {
 			username = System.getenv("USER");
 	}
 
-	private native void setNamespace(String namespace);
+	private void setNamespace(String namespace) {
+		// Network namespaces have no Java form; the switch is only traced.
+		MessageLog.trace(9, getClass(), "Network namespace " + namespace);
+	}
 
 	/**
 	 * Reads parameters before loading the driver so fields hold configured values.

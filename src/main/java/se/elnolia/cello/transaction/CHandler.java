@@ -3,6 +3,8 @@ package se.elnolia.cello.transaction;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import platform.TransactionServer;
+
 import se.elnolia.cello.pri.LongSystemParameter;
 import se.elnolia.cello.pri.PriJavaProxy;
 import se.elnolia.cello.pri.PriJavaProxyFactory;
@@ -28,14 +30,14 @@ class CHandler implements Runnable {
 	 */
 	public void run() {
 		// isInitialized must be set, and the waiters woken, only after the native service is set
-		// up.
+		// up and the node type is known, so that no transaction is made in the wrong mode.
 		initiateService();
-		isInitialized = true;
 		// The node type is only read when the OS name has no "inux" in it; otherwise isRNC stays
 		// false.
 		if (!System.getProperty("os.name").toLowerCase().contains("inux"))
 			setIsRNC();
 		synchronized (this) {
+			isInitialized = true;
 			notifyAll();
 		}
 		// The signal loop never returns, so this thread belongs to the handler for good.
@@ -183,24 +185,56 @@ class CHandler implements Runnable {
 	}
 
 	/**
-	 * Native methods
+	 * Calls on the transaction server
 	 */
-	static native int create(int transaction, TransactionResult result);
+	static int create(int timeOut, TransactionResult result) {
+		int transaction = TransactionServer.create(timeOut);
+		result.value = transaction < 0 ? TransactionServer.INACTIVE : 0;
+		return transaction;
+	}
 
-	static native void register(int transaction, TransactionResult result);
+	/** Answered later by a register response message. */
+	static void register(int transaction, TransactionResult result) {
+		TransactionServer.register(transaction);
+	}
 
-	static native void commit(int transaction, TransactionResult result);
+	static void commit(int transaction, TransactionResult result) {
+		result.value = result.terminationCause = TransactionServer.commit(transaction);
+	}
 
-	static native void rollback(int transactionID, TransactionResult result);
+	static void rollback(int transactionID, TransactionResult result) {
+		result.value = TransactionServer.rollback(transactionID);
+	}
 
-	static native void update(int transaction, String command,
-			TransactionResult result);
+	static void update(int transaction, String command,
+			TransactionResult result) {
+		result.value = TransactionServer.update(transaction, command);
+	}
 
-	static native int getTransactionSize(int transaction, TransactionResult result);
+	static int getTransactionSize(int transaction, TransactionResult result) {
+		int size = TransactionServer.size(transaction);
+		result.value = size < 0 ? TransactionServer.INACTIVE : 0;
+		return size;
+	}
 
-	private native int initiateService();
+	private int initiateService() {
+		// The transaction server is in this VM; it keeps no session for its one client.
+		return 0;
+	}
 
-	private native void oseSignalHandler();
+	/**
+	 * Waits for the transaction server's next message and hands it on.
+	 */
+	private void oseSignalHandler() {
+		int[] message = TransactionServer.next();
+		if (message[0] == TransactionServer.REGISTER_RESPONSE) {
+			registerResponseReceived(message[1], message[2]);
+		} else if (message[0] == TransactionServer.ROLLBACK) {
+			rollback(message[1], message[2]);
+		} else {
+			rollbackAllTransactions();
+		}
+	}
 
 	/**
 	 * Initialize the native layer
@@ -210,7 +244,9 @@ class CHandler implements Runnable {
 		initJNI();
 	}
 
-	private static native void initJNI();
+	private static void initJNI() {
+		// The transaction server is plain Java here; there is nothing to bind.
+	}
 
 	private CHandler() {
 		isInitialized = false;

@@ -1,0 +1,42 @@
+package se.elnolia.cello.transaction;
+
+import static org.junit.Assert.*;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import platform.PriServer;
+import se.elnolia.cello.persistence.JdbcFactory;
+import se.elnolia.cello.persistence.JdbcHelper;
+
+/** Runs in a JVM of its own with os.name=OSE. */
+public class OseTest {
+	@BeforeClass
+	public static void startPri() {
+		System.setProperty("pri.1", "1");
+		PriServer.start();
+	}
+
+	@Test
+	public void nodeType1IsAnRncWhereEqualResourcesAreDuplicates() throws Exception {
+		List<String> log = new ArrayList<>();
+		Coordinator c = TransactionFactory.create(0).getCoordinator();
+		assertTrue(CHandler.getIsRNC());
+		c.registerResource((Resource) new TransactionTest.Rec("a", log, true));
+		assertThrows(AssertionError.class,
+				() -> c.registerResource((Resource) new TransactionTest.Rec("a", log, true)));
+	}
+
+	@Test
+	public void theJdbcHelperIsPolyhedrasAndConnects() throws Exception {
+		JdbcHelper helper = JdbcFactory.getJdbcHelper();
+		assertEquals("JdbcPolyhedraHelper", helper.getClass().getSimpleName());
+		try (Connection c = (Connection) helper.connect()) {
+			assertTrue(c.isValid(5));
+		}
+	}
+}
