@@ -1,5 +1,6 @@
 package se.elnolia.cello.persistence;
 
+import java.util.List;
 import java.util.NoSuchElementException;
 
 import se.elnolia.cello.support.debug.Assert;
@@ -97,8 +98,13 @@ public class DbStringWrapper {
 		update(handle, command);
 	}
 
-	private native String retrieveRow(long databaseConnection, int primaryKey, 
-		String tableName) throws DbAccessException, NoSuchElementException;
+	private String retrieveRow(long databaseConnection, int primaryKey, 
+		String tableName) throws DbAccessException, NoSuchElementException {
+		List rows = DbConnections.retrieveRows(databaseConnection, primaryKey, primaryKey, tableName);
+		if (rows.isEmpty())
+			throw new NoSuchElementException("No row " + primaryKey + " in " + tableName);
+		return (String) rows.get(0);
+	}
 	
 	/**
 	 * Needs an open connection from connectToDatabase, unlike the write methods, which take their
@@ -110,8 +116,11 @@ public class DbStringWrapper {
 		return retrieveRow(databaseConnection, primaryKey, tableName);
 	}
 
-	private native String[] retrieveRows(long databaseConnection, int first, 
-		int last, String tableName) throws DbAccessException;
+	private String[] retrieveRows(long databaseConnection, int first, 
+		int last, String tableName) throws DbAccessException {
+		return (String[]) DbConnections.retrieveRows(databaseConnection, first, last, tableName)
+			.toArray(new String[0]);
+	}
 
 	/**
 	 * Returns the rows whose keys lie between first and last, as decided by the native side.
@@ -121,16 +130,20 @@ public class DbStringWrapper {
 		return retrieveRows(databaseConnection, first, last, tableName);
 	}
 
-	private native int[] getAllPrimaryKeys(long databaseConnection, 
-		String tableName) throws DbAccessException;
+	private int[] getAllPrimaryKeys(long databaseConnection, 
+		String tableName) throws DbAccessException {
+		return DbConnections.getAllPrimaryKeys(databaseConnection, tableName);
+	}
 
 	public int[] retrieveAllPrimaryKeys() throws DbAccessException {
 		String args[] = null;
 		return getAllPrimaryKeys(databaseConnection, tableName);
 	}
 
-	private native int getRowCount(long databaseConnection, 
-		String tableName) throws DbAccessException;
+	private int getRowCount(long databaseConnection, 
+		String tableName) throws DbAccessException {
+		return DbConnections.getRowCount(databaseConnection, tableName);
+	}
 	/**
 	 * Counts rows natively, whereas DbWrapper counts by fetching all keys.
 	 */
@@ -139,13 +152,29 @@ public class DbStringWrapper {
 	}
 
 	//Native methods
-	public native static boolean tableExists(String tableName) 
-		throws DbAccessException;
-	private native long connectDb() throws DbAccessException;
-	private native int disconnectDb(long databaseConnection) 
-		throws DbAccessException;
-	private native void createTable(long databaseConnection, String tableName) 
-		throws DbTableExistsException, DbAccessException;
-	private native void update(int handle, String updateCommand) 
-		throws DbAccessException;
+	public static boolean tableExists(String tableName) 
+		throws DbAccessException {
+		long connection = DbConnections.connect();
+		try {
+			return DbConnections.tableExists(connection, tableName);
+		} finally {
+			DbConnections.disconnect(connection);
+		}
+	}
+	private long connectDb() throws DbAccessException {
+		return DbConnections.connect();
+	}
+	private int disconnectDb(long databaseConnection) 
+		throws DbAccessException {
+		return DbConnections.disconnect(databaseConnection);
+	}
+	private void createTable(long databaseConnection, String tableName) 
+		throws DbTableExistsException, DbAccessException {
+		DbConnections.createTable(databaseConnection, tableName, "DATA "
+			+ DbConnections.helper().getStringType());
+	}
+	private void update(int handle, String updateCommand) 
+		throws DbAccessException {
+		DbConnections.update(handle, updateCommand);
+	}
 }

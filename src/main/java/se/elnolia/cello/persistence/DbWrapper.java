@@ -1,5 +1,6 @@
 package se.elnolia.cello.persistence;
 
+import java.util.List;
 import java.util.NoSuchElementException;
 
 import se.elnolia.cello.support.control.Control;
@@ -92,8 +93,13 @@ public class DbWrapper {
 		update(handle, command);
 	}
 
-	private native byte[] retrieveRow(long databaseConnection, int primaryKey, 
-		String tableName) throws DbAccessException, NoSuchElementException;
+	private byte[] retrieveRow(long databaseConnection, int primaryKey, 
+		String tableName) throws DbAccessException, NoSuchElementException {
+		List rows = DbConnections.retrieveRows(databaseConnection, primaryKey, primaryKey, tableName);
+		if (rows.isEmpty())
+			throw new NoSuchElementException("No row " + primaryKey + " in " + tableName);
+		return (byte[]) rows.get(0);
+	}
 	
 	/**
 	 * Needs an open connection from connectToDatabase.
@@ -106,8 +112,11 @@ public class DbWrapper {
 		return b;
 	}
 
-	private native byte[][] retrieveRows(long databaseConnection, int first, 
-		int last, String tableName) throws DbAccessException;
+	private byte[][] retrieveRows(long databaseConnection, int first, 
+		int last, String tableName) throws DbAccessException {
+		return (byte[][]) DbConnections.retrieveRows(databaseConnection, first, last, tableName)
+			.toArray(new byte[0][]);
+	}
 
 	public byte[][] retrieveRows(int first, int last) throws DbAccessException {
 		byte[][] rows = (byte[][])null;
@@ -115,8 +124,10 @@ public class DbWrapper {
 	}
 
 
-	private native int[] getAllPrimaryKeys(long databaseConnection, 
-		String tableName) throws DbAccessException;
+	private int[] getAllPrimaryKeys(long databaseConnection, 
+		String tableName) throws DbAccessException {
+		return DbConnections.getAllPrimaryKeys(databaseConnection, tableName);
+	}
 
 	public int[] retrieveAllPrimaryKeys() throws DbAccessException {
 		final String[] args = null;
@@ -132,11 +143,21 @@ public class DbWrapper {
 	}
 
 	//Native methods
-	private native long connectDb() throws DbAccessException;
-	private native int disconnectDb(long databaseConnection) 
-		throws DbAccessException;
-	private native void createTable(long databaseConnection, String tableName) 
-		throws DbTableExistsException, DbAccessException;
-	private native void update(int handle, String updateCommand) 
-		throws DbAccessException;
+	private long connectDb() throws DbAccessException {
+		return DbConnections.connect();
+	}
+	private int disconnectDb(long databaseConnection) 
+		throws DbAccessException {
+		return DbConnections.disconnect(databaseConnection);
+	}
+	private void createTable(long databaseConnection, String tableName) 
+		throws DbTableExistsException, DbAccessException {
+		JdbcHelper helper = DbConnections.helper();
+		DbConnections.createTable(databaseConnection, tableName, "SIZE "
+			+ helper.getIntType() + ", DATA " + helper.getBinaryType());
+	}
+	private void update(int handle, String updateCommand) 
+		throws DbAccessException {
+		DbConnections.update(handle, updateCommand);
+	}
 }

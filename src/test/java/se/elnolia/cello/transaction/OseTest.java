@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import platform.PriServer;
+import se.elnolia.cello.persistence.DbWrapper;
 import se.elnolia.cello.persistence.JdbcFactory;
 import se.elnolia.cello.persistence.JdbcHelper;
 
@@ -38,5 +39,17 @@ public class OseTest {
 		try (Connection c = (Connection) helper.connect()) {
 			assertTrue(c.isValid(5));
 		}
+	}
+
+	@Test
+	public void aDbWrapperRowGoesThroughThePolyhedraStandIn() throws Exception {
+		DbWrapper db = new DbWrapper("ose_rows");
+		Control t = TransactionFactory.create(0);
+		db.createRow(t.getCoordinator().getTransactionID(), 7);
+		db.updateRow(t.getCoordinator().getTransactionID(), 7, new byte[] { (byte) 0xCA, (byte) 0xFE });
+		t.getTerminator().commit();
+		db.connectToDatabase();
+		assertArrayEquals(new byte[] { (byte) 0xCA, (byte) 0xFE }, db.retrieveRow(7));
+		db.disconnectFromDatabase();
 	}
 }
