@@ -2,6 +2,7 @@ package platform;
 
 import enea.ose.system.InSignal;
 import enea.ose.system.OseProcess;
+import enea.ose.system.OutSignal;
 import enea.ose.system.SignalRegistry;
 import enea.ose.system.ThisProcess;
 
@@ -38,7 +39,14 @@ public class Node {
 		try {
 			for (String line; (line = in.readLine()) != null;) {
 				String[] words = line.trim().split("\\s+");
-				String answer = command(words);
+				String answer;
+				try {
+					answer = command(words);
+				} catch (NumberFormatException e) {
+					answer = null;
+				} catch (IllegalStateException e) {
+					answer = e.getMessage();
+				}
 				System.out.println(answer == null ? USAGE : answer);
 			}
 		} catch (IOException e) {
@@ -104,7 +112,7 @@ public class Node {
 		return p;
 	}
 
-	static InSignal ask(String process, enea.ose.system.OutSignal request, Class... answers) {
+	static InSignal ask(String process, OutSignal request, Class... answers) {
 		hunt(process).post(request);
 		return receive(answers);
 	}
