@@ -27,8 +27,13 @@ class ProcessFilter {
 		return best == null ? DEFAULT_MASK : ((Long) masks.get(best)).longValue();
 	}
 
+	/** @return true when the mask does not enable the kind with this trace id */
+	private static boolean off(long mask, int id) {
+		return (mask & (1L << id)) == 0;
+	}
+
 	private boolean filter(int id, String className) {
-		return (getFilterMask(className) & (1L << id)) == 0;
+		return off(getFilterMask(className), id);
 	}
 
 	boolean filterError(String className) {
@@ -82,17 +87,17 @@ class ProcessFilter {
 			any |= ((Long) i.next()).longValue();
 		}
 		VariableFilter f = new VariableFilter();
-		f.error = (any & (1L << 1)) == 0;
-		f.enter = (any & (1L << 2)) == 0;
-		f.ret = (any & (1L << 3)) == 0;
-		f.info = (any & (1L << 4)) == 0;
+		f.error = off(any, 1);
+		f.enter = off(any, 2);
+		f.ret = off(any, 3);
+		f.info = off(any, 4);
 		for (int level = 1; level < 10; level++) {
-			f.group[level] = (any & (1L << (4 + level))) == 0;
+			f.group[level] = off(any, 4 + level);
 		}
-		f.state = (any & (1L << 14)) == 0;
-		f.rec_sig = (any & (1L << 17)) == 0;
-		f.send_sig = (any & (1L << 18)) == 0;
-		f.param = (any & (1L << 19)) == 0;
+		f.state = off(any, 14);
+		f.rec_sig = off(any, 17);
+		f.send_sig = off(any, 18);
+		f.param = off(any, 19);
 		return f;
 	}
 
