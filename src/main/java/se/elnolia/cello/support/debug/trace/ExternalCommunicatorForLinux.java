@@ -27,7 +27,13 @@ class ExternalCommunicatorForLinux implements Runnable {
 			InSignal s = ThisProcess.receive(sr);
 			if (s instanceof OsaJavaTraceSetMaskReq) {
 				OsaJavaTraceSetMaskReq req = (OsaJavaTraceSetMaskReq) s;
-				container.updateConfiguration(req.item, req.mask);
+				try {
+					// Only a well-formed item is stored for threads that register later.
+					new TraceItem(req.item);
+					container.updateConfiguration(req.item, req.mask);
+				} catch (IllegalArgumentException e) {
+					// modifyFilter prints it and changes nothing.
+				}
 				container.modifyFilter(req.item, req.mask, -1);
 			} else {
 				container.sendStatusInd(s.getSender(), ((OsaJavaTraceStatusReq) s).item);

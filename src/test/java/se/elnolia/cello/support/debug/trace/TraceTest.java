@@ -116,9 +116,22 @@ public class TraceTest {
 	}
 
 	@Test
-	public void aMalformedTraceItemIsRefused() {
-		for (String item : new String[] { "nocolon", ":pkg", "thread:" }) {
-			assertThrows(IllegalArgumentException.class, () -> new TraceItem(item));
-		}
+	public void aMalformedItemIsNotStoredForLaterThreads() throws Exception {
+		setMask("workerdemo", 4);
+		status("workerdemo:x"); // answered after the set-mask request
+		String err = Capture.err(() -> {
+			Thread after = new Thread(() -> {
+				MessageLog.info(TraceTest.class, "shown");
+				MessageLog.traceError(TraceTest.class, "failed");
+				MessageLog.trace(3, TraceTest.class, "hidden");
+			}, "workerdemo");
+			after.start();
+			try {
+				after.join();
+			} catch (InterruptedException e) {
+			}
+		});
+		assertEquals("workerdemo info se.elnolia.cello.support.debug.trace.TraceTest: shown\n"
+				+ "workerdemo error se.elnolia.cello.support.debug.trace.TraceTest: failed\n", err);
 	}
 }
