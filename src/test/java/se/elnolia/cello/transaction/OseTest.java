@@ -13,6 +13,7 @@ import platform.PriServer;
 import se.elnolia.cello.persistence.DbWrapper;
 import se.elnolia.cello.persistence.JdbcFactory;
 import se.elnolia.cello.persistence.JdbcHelper;
+import se.elnolia.cello.support.debug.JavaHeap;
 
 /** Runs in a JVM of its own with os.name=OSE. */
 public class OseTest {
@@ -51,5 +52,17 @@ public class OseTest {
 		db.connectToDatabase();
 		assertArrayEquals(new byte[] { (byte) 0xCA, (byte) 0xFE }, db.retrieveRow(7));
 		db.disconnectFromDatabase();
+	}
+
+	@Test
+	public void theHeapCheckCountsWhatIsInUseAfterTheHeapShrinks() {
+		JavaHeap heap = new JavaHeap();
+		byte[] big = new byte[100 << 20];
+		heap.measure();
+		assertTrue(heap.getMaxUsed() >= big.length);
+		big = null;
+		heap.measure();
+		assertTrue(heap.getUsed() + " used", heap.getUsed() < 100 << 20);
+		assertTrue(heap.getUsed() <= heap.getMaxUsed());
 	}
 }

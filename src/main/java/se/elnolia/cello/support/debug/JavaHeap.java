@@ -93,12 +93,14 @@ public class JavaHeap implements MemoryArea {
   }
 
   /**
-   * Get number of bytes free in the JVM.
+   * Get number of bytes free in the JVM, out of the size taken at construction.
    * 
    * @return Number of bytes free in the JVM.
    */
   private long getFree() {
-    return Runtime.getRuntime().freeMemory();
+    // Runtime.freeMemory() counts only the committed heap, which a GC may shrink below size.
+    Runtime rt = Runtime.getRuntime();
+    return size - (rt.totalMemory() - rt.freeMemory());
   }
 
   /**
