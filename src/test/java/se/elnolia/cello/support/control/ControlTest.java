@@ -8,7 +8,11 @@ import enea.ose.system.ThisProcess;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -99,11 +103,17 @@ public class ControlTest {
 
 	@Test
 	public void heapDumpWritesAFile() throws Exception {
+		FilenameFilter hprof = (d, n) -> n.startsWith("javaheap_") && n.endsWith(".hprof");
+		List<File> before = Arrays.asList(new File(".").listFiles(hprof));
 		ask(new OsaDumpJavaHeap());
-		File[] dumps = new File(".").listFiles((d, n) -> n.startsWith("javaheap_") && n.endsWith(".hprof"));
-		assertEquals(1, dumps.length);
-		assertTrue(dumps[0].length() > 0);
-		dumps[0].delete();
+		List<File> dumps = new ArrayList<>(Arrays.asList(new File(".").listFiles(hprof)));
+		dumps.removeAll(before);
+		try {
+			assertEquals(1, dumps.size());
+			assertTrue(dumps.get(0).length() > 0);
+		} finally {
+			dumps.forEach(File::delete);
+		}
 	}
 
 	@Test
