@@ -40,6 +40,15 @@ public class TraceTest {
 		ThisProcess.hunt("Osa_trace_communicator").post(new OsaJavaTraceSetMaskReq(item, mask));
 	}
 
+	static void inNewThread(String name, Runnable r) {
+		Thread t = new Thread(r, name);
+		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+		}
+	}
+
 	@Test
 	public void errorAndInfoAreTracedByDefault() {
 		String err = Capture.err(() -> {
@@ -62,12 +71,7 @@ public class TraceTest {
 			MessageLog.trace(3, TraceTest.class, "main group 3");
 			MessageLog.trace(3, String.class, "other package");
 			MessageLog.trace(4, TraceTest.class, "group 4");
-			Thread late = new Thread(() -> MessageLog.trace(3, TraceTest.class, "late group 3"), "late1");
-			late.start();
-			try {
-				late.join();
-			} catch (InterruptedException e) {
-			}
+			inNewThread("late1", () -> MessageLog.trace(3, TraceTest.class, "late group 3"));
 		});
 		assertEquals("main group3 se.elnolia.cello.support.debug.trace.TraceTest: main group 3\n"
 				+ "late1 group3 se.elnolia.cello.support.debug.trace.TraceTest: late group 3\n", err);
@@ -120,16 +124,11 @@ public class TraceTest {
 		setMask("workerdemo", 4);
 		status("workerdemo:x"); // answered after the set-mask request
 		String err = Capture.err(() -> {
-			Thread after = new Thread(() -> {
+			inNewThread("workerdemo", () -> {
 				MessageLog.info(TraceTest.class, "shown");
 				MessageLog.traceError(TraceTest.class, "failed");
 				MessageLog.trace(3, TraceTest.class, "hidden");
-			}, "workerdemo");
-			after.start();
-			try {
-				after.join();
-			} catch (InterruptedException e) {
-			}
+			});
 		});
 		assertEquals("workerdemo info se.elnolia.cello.support.debug.trace.TraceTest: shown\n"
 				+ "workerdemo error se.elnolia.cello.support.debug.trace.TraceTest: failed\n", err);
