@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import platform.TransactionServer;
 
@@ -87,6 +88,15 @@ class DbConnections {
 			rows.add(row[0]);
 		}
 		return rows;
+	}
+
+	/** @return the DATA of the row with the key; NoSuchElementException when there is none */
+	static Object retrieveRow(long handle, int primaryKey, String tableName)
+			throws DbAccessException {
+		List<Object> rows = retrieveRows(handle, primaryKey, primaryKey, tableName);
+		if (rows.isEmpty())
+			throw new NoSuchElementException("No row " + primaryKey + " in " + tableName);
+		return rows.get(0);
 	}
 
 	static int[] getAllPrimaryKeys(long handle, String tableName) throws DbAccessException {

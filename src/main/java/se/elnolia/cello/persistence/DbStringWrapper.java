@@ -1,6 +1,5 @@
 package se.elnolia.cello.persistence;
 
-import java.util.List;
 import java.util.NoSuchElementException;
 
 import se.elnolia.cello.support.debug.Assert;
@@ -100,10 +99,7 @@ public class DbStringWrapper {
 
 	private String retrieveRow(long databaseConnection, int primaryKey, 
 		String tableName) throws DbAccessException, NoSuchElementException {
-		List rows = DbConnections.retrieveRows(databaseConnection, primaryKey, primaryKey, tableName);
-		if (rows.isEmpty())
-			throw new NoSuchElementException("No row " + primaryKey + " in " + tableName);
-		return (String) rows.get(0);
+		return (String) DbConnections.retrieveRow(databaseConnection, primaryKey, tableName);
 	}
 	
 	/**

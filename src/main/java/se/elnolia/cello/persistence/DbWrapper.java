@@ -1,6 +1,5 @@
 package se.elnolia.cello.persistence;
 
-import java.util.List;
 import java.util.NoSuchElementException;
 
 import se.elnolia.cello.support.control.Control;
@@ -95,10 +94,7 @@ public class DbWrapper {
 
 	private byte[] retrieveRow(long databaseConnection, int primaryKey, 
 		String tableName) throws DbAccessException, NoSuchElementException {
-		List rows = DbConnections.retrieveRows(databaseConnection, primaryKey, primaryKey, tableName);
-		if (rows.isEmpty())
-			throw new NoSuchElementException("No row " + primaryKey + " in " + tableName);
-		return (byte[]) rows.get(0);
+		return (byte[]) DbConnections.retrieveRow(databaseConnection, primaryKey, tableName);
 	}
 	
 	/**
