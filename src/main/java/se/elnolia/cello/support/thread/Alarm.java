@@ -70,8 +70,8 @@ public class Alarm {
 				clock.restart();
 				return;
 			} else {
-				// Set before the interrupt so the old clock sees it and exits rather than treating
-				// it as an abnormal interruption.
+				// Set before the interrupt so the old clock exits rather than treating it as an
+				// abnormal interruption; one that looks later sees that it is no longer the clock.
 				isRestarted = true;
 				clock.interrupt();
 			}
@@ -150,7 +150,7 @@ public class Alarm {
 		observers = AWTEventMulticaster.add(observers, listener);
 	}
 
-	public void removeActionListener(ActionListener listener) {
+	public synchronized void removeActionListener(ActionListener listener) {
 		observers = AWTEventMulticaster.remove(observers, listener);
 	}
    
@@ -232,8 +232,9 @@ public class Alarm {
 					}
 					if (type == Alarm.MULTI_SHOT) {
 						synchronized (this) {
-							// Wait for next one shot request
-							wait();
+							// Wait for next one shot request; a start() that came before this wait
+							// has already cleared isExpired, so its restart is not lost.
+							while (isExpired) wait();
 						}
 						stop = timer.stop();
 						continue;
@@ -253,10 +254,11 @@ public class Alarm {
 						// wrap-around.
 						long time = timer.start();
 
-						// The timer wrapped around. Example with start 4294967290 and time 5:
-						// 4294967295 - 4294967290 + 5 + 1 = 11.
+						// The timer wrapped around; start and time are in milliseconds, the maximum in
+						// the native microseconds. Example with start 4294960 and time 5:
+						// 4294967 - 4294960 + 5 + 1 = 13.
 						if (time < start) {
-							sum = TIMER_MAX_VALUE - start + time + 1;
+							sum = TIMER_MAX_VALUE / 1000 - start + time + 1;
 						} else {
 							sum = time - start;
 						}
@@ -269,11 +271,15 @@ public class Alarm {
 						}
 					}
 				} catch (InterruptedException e) {
-					// Interrupted by start, stop or an abnormal interruption
+					// Interrupted by start, stop or an abnormal interruption. start() clears
+					// isRestarted before it returns, so a clock that it replaced knows by the lock.
 
-					if (isStopped || (isExpired || isRestarted)) {
-						break;
-					} else if (type == Alarm.ONE_SHOT) {
+					synchronized (Alarm.this) {
+						if (isStopped || (isExpired || isRestarted) || clock != this) {
+							break;
+						}
+					}
+					if (type == Alarm.ONE_SHOT) {
 						isAbnormalInterruption = true;
 						long elapsed = timer.stop();
 						MessageLog.info(getClass(),

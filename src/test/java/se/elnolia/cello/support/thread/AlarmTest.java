@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -13,8 +14,8 @@ import se.elnolia.cello.support.util.Timer;
 public class AlarmTest {
 	final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
-	Alarm alarm(Alarm.Mode mode) {
-		Alarm a = new Alarm(20, mode);
+	Alarm alarm(int delay, Alarm.Mode mode) {
+		Alarm a = new Alarm(delay, mode);
 		a.addActionListener(e -> events.add(e.getActionCommand()));
 		return a;
 	}
@@ -29,7 +30,7 @@ public class AlarmTest {
 
 	@Test
 	public void oneShotExpiresOnceForEachStart() throws Exception {
-		Alarm a = alarm(Alarm.ONE_SHOT);
+		Alarm a = alarm(20, Alarm.ONE_SHOT);
 		a.start();
 		assertTrue(a.await(10000));
 		heard(1);
@@ -42,8 +43,28 @@ public class AlarmTest {
 	}
 
 	@Test
+	public void multiShotStartedBeforeItsClockWaitsExpiresAgain() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Alarm a = alarm(500, Alarm.MULTI_SHOT);
+		a.start();
+		Thread clock = Thread.getAllStackTraces().keySet().stream()
+				.filter(c -> !before.contains(c) && c.getName().equals("Osa_AlarmClock_thread"))
+				.findFirst().get();
+		while (clock.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(1);
+		}
+		// Holding the sleeping clock keeps it from waiting for the next request until start() is done.
+		synchronized (clock) {
+			heard(1);
+			a.start();
+		}
+		heard(2);
+		a.stop();
+	}
+
+	@Test
 	public void multiShotExpiresAgainWhenStartedAgain() throws Exception {
-		Alarm a = alarm(Alarm.MULTI_SHOT);
+		Alarm a = alarm(20, Alarm.MULTI_SHOT);
 		a.start();
 		heard(1);
 		Thread.sleep(50);
@@ -57,7 +78,7 @@ public class AlarmTest {
 
 	@Test
 	public void continuousExpiresUntilStopped() throws Exception {
-		Alarm a = alarm(Alarm.CONTINUOUS);
+		Alarm a = alarm(20, Alarm.CONTINUOUS);
 		a.start();
 		heard(2);
 		a.start();
