@@ -314,7 +314,7 @@ public class Control {
 		}
 		MessageLog.info(getClass(),
 				new StringBuffer("Returning from main class: ")
-				.append(command[0])
+				.append(command.length > 0 ? command[0] : "")
 				.toString());
 	}
 
@@ -415,9 +415,7 @@ public class Control {
 			if (f.isDirectory()) {
 				continue;
 			}
-			JarFile jar = null;
-			try {
-				jar = new JarFile(f);
+			try (JarFile jar = new JarFile(f)) {
 				if(jar.getEntry(classnameReplaced) != null){
 					// Only the bare file name of the first matching jar is returned, not its path.
 					return f.getName();
