@@ -12,8 +12,8 @@ public class DbStringWrapper {
 	private long databaseConnection = 0;
 
 	/**
-	 * Creates the table if it is absent; an existing table is accepted silently. The connection is
-	 * always closed before returning.
+	 * Creates the table if it is absent; an existing table is accepted silently. A connection that
+	 * was opened is always closed before returning.
 	 */
 	public DbStringWrapper(String tableName) throws DbAccessException {
 		this.tableName = tableName;
@@ -22,7 +22,8 @@ public class DbStringWrapper {
 			createTable(databaseConnection, this.tableName);
 		} catch(DbTableExistsException e) {
 		} finally {
-			disconnectFromDatabase();
+			if (databaseConnection != 0)
+				disconnectFromDatabase();
 		}
 	}
 
@@ -62,7 +63,8 @@ public class DbStringWrapper {
 		String args[] = null;
 		// Quotes are doubled so the data stays inside the SQL literal
 		String command = "INSERT INTO " + tableName + " VALUES ("
-			+ primaryKey + ", '" + String.valueOf(data).replace("'", "''") + "')";
+			+ primaryKey + ", " + (data == null ? "NULL" : "'" + data.replace("'", "''") + "'")
+			+ ")";
 
 		update(handle, command);
 	}
@@ -74,8 +76,8 @@ public class DbStringWrapper {
 		throws DbAccessException {
 		String args[] = null;
 		// Quotes are doubled so the data stays inside the SQL literal
-		String command = "UPDATE " + tableName + " SET DATA = '"
-			+ String.valueOf(data).replace("'", "''") + "'"
+		String command = "UPDATE " + tableName + " SET DATA = "
+			+ (data == null ? "NULL" : "'" + data.replace("'", "''") + "'")
 			+ " WHERE ID = " + primaryKey;
 
 		update(handle, command);

@@ -13,8 +13,8 @@ public class DbWrapper {
 	private long databaseConnection = 0;
 
 	/**
-	 * Creates the table if it is absent; an existing table is accepted silently. The connection is
-	 * always closed before returning.
+	 * Creates the table if it is absent; an existing table is accepted silently. A connection that
+	 * was opened is always closed before returning.
 	 */
 	public DbWrapper(String tableName) throws DbAccessException {
 		this.tableName = tableName;
@@ -23,7 +23,8 @@ public class DbWrapper {
 			createTable(databaseConnection, this.tableName);
 		} catch(DbTableExistsException e) {
 		} finally {
-			disconnectFromDatabase();
+			if (databaseConnection != 0)
+				disconnectFromDatabase();
 		}
 	}
 

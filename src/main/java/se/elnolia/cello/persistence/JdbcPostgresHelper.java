@@ -142,10 +142,9 @@ public class JdbcPostgresHelper implements JdbcHelper {
 		String env = System.getenv("ODBCSYSINI");
 		if (env == null)
 			env = "/etc";
-		try 
+		final File f = new File((String)(env +"/odbc.ini"));
+		try (final BufferedReader br = new BufferedReader(new FileReader(f)))
 		{
-			final File f = new File((String)(env +"/odbc.ini"));
-			final BufferedReader br = new BufferedReader(new FileReader(f));
 			String line;
 
 			while((line = br.readLine()) != null)
