@@ -13,7 +13,6 @@ public class Alarm {
 	private Notifier notifier;
 	private boolean isStopped = false;
 	private boolean isExpired = false;
-	private boolean isRestarted = false;
 	/**
 	 * Largest value of the 32-bit native timer; used to measure an interval that wrapped past it
 	 * back to zero.
@@ -70,9 +69,8 @@ public class Alarm {
 				clock.restart();
 				return;
 			} else {
-				// Set before the interrupt so the old clock exits rather than treating it as an
-				// abnormal interruption; one that looks later sees that it is no longer the clock.
-				isRestarted = true;
+				// The old clock sees, under the lock, that it is no longer the clock and exits rather
+				// than treating the interrupt as an abnormal interruption.
 				clock.interrupt();
 			}
 		}
@@ -85,7 +83,6 @@ public class Alarm {
 		}
 		clock = new Clock();
 		clock.start();
-		isRestarted = false;
 		isStopped = false;
 		isExpired = false;
 		MessageLog.trace(9, getClass(), "Alarm.start return");
@@ -271,11 +268,11 @@ public class Alarm {
 						}
 					}
 				} catch (InterruptedException e) {
-					// Interrupted by start, stop or an abnormal interruption. start() clears
-					// isRestarted before it returns, so a clock that it replaced knows by the lock.
+					// Interrupted by start, stop or an abnormal interruption. The lock waits for
+					// start() to put its new clock in place, so a replaced clock knows itself.
 
 					synchronized (Alarm.this) {
-						if (isStopped || (isExpired || isRestarted) || clock != this) {
+						if (isStopped || isExpired || clock != this) {
 							break;
 						}
 					}
