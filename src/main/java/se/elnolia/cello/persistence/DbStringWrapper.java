@@ -51,7 +51,6 @@ public class DbStringWrapper {
 	 */
 	public void createRow(int handle, int primaryKey)
 		throws DbAccessException {
-		String args[] = null;
 		String command = "INSERT INTO " + tableName + " VALUES ("
 			+ primaryKey + ", NULL)";
 
@@ -60,7 +59,6 @@ public class DbStringWrapper {
 
 	public void createRow(int handle, int primaryKey, String data)
 		throws DbAccessException {
-		String args[] = null;
 		// Quotes are doubled so the data stays inside the SQL literal
 		String command = "INSERT INTO " + tableName + " VALUES ("
 			+ primaryKey + ", " + (data == null ? "NULL" : "'" + data.replace("'", "''") + "'")
@@ -74,7 +72,6 @@ public class DbStringWrapper {
 	 */
 	public void updateRow(int handle, int primaryKey, String data)
 		throws DbAccessException {
-		String args[] = null;
 		// Quotes are doubled so the data stays inside the SQL literal
 		String command = "UPDATE " + tableName + " SET DATA = "
 			+ (data == null ? "NULL" : "'" + data.replace("'", "''") + "'")
@@ -85,7 +82,6 @@ public class DbStringWrapper {
 
 	public void deleteRow(int handle, int primaryKey)
 		throws DbAccessException {
-		String args[] = null;
 		String command = "DELETE FROM " + tableName + " WHERE ID = " 
 			+ primaryKey;
 
@@ -93,7 +89,6 @@ public class DbStringWrapper {
 	}
 
 	public void deleteTable(int handle) throws DbAccessException {
-		String args[] = null;
 		String command = "DROP TABLE " + tableName;
 
 		update(handle, command);
@@ -110,13 +105,12 @@ public class DbStringWrapper {
 	 */
 	public String retrieveRow(int primaryKey)
 		throws DbAccessException, NoSuchElementException {
-		String args[] = null;
 		return retrieveRow(databaseConnection, primaryKey, tableName);
 	}
 
 	private String[] retrieveRows(long databaseConnection, int first, 
 		int last, String tableName) throws DbAccessException {
-		return (String[]) DbConnections.retrieveRows(databaseConnection, first, last, tableName)
+		return DbConnections.retrieveRows(databaseConnection, first, last, tableName)
 			.toArray(new String[0]);
 	}
 
@@ -124,7 +118,6 @@ public class DbStringWrapper {
 	 * Returns the rows whose keys lie between first and last, as decided by the native side.
 	 */
 	public String[] retrieveRows(int first, int last) throws DbAccessException {
-		String args[] = null;
 		return retrieveRows(databaseConnection, first, last, tableName);
 	}
 
@@ -134,7 +127,6 @@ public class DbStringWrapper {
 	}
 
 	public int[] retrieveAllPrimaryKeys() throws DbAccessException {
-		String args[] = null;
 		return getAllPrimaryKeys(databaseConnection, tableName);
 	}
 

@@ -46,7 +46,6 @@ public class DbWrapper {
 	 */
 	public void createRow(int handle, int primaryKey)
 		throws DbAccessException {
-		final String[] args = null;
 		String command = "INSERT INTO " + tableName + " VALUES ("
 			+ primaryKey + ", NULL, NULL" 
 			+ ")";
@@ -60,11 +59,10 @@ public class DbWrapper {
 	 */
 	public void updateRow(int handle, int primaryKey, byte[] sdata)
 		throws DbAccessException {
-		final String[] args = null;
 		String data = "";
 		String escape = "";
-		// OS 1 uses the PostgreSQL bytea literal, others the hex literal
-		if (Control.getOs() == 1) {
+		// Linux uses the PostgreSQL bytea literal, others the hex literal
+		if (Control.getOs() == Control.LINUX) {
 			escape = "E\'\\\\x";
 			data = escape + Convert.byteArrayToHexString(sdata) + "\'";
 		} else {
@@ -80,14 +78,12 @@ public class DbWrapper {
 
 	public void deleteRow(int handle, int primaryKey)
 		throws DbAccessException {
-		final String[] args = null;
 		String command = "DELETE FROM " + tableName + " WHERE ID = " 
 			+ primaryKey;
 		update(handle, command);
 	}
 
 	public void deleteTable(int handle) throws DbAccessException {
-		final String[] args = null;
 		String command = "DROP TABLE " + tableName;
 
 		update(handle, command);
@@ -103,20 +99,17 @@ public class DbWrapper {
 	 */
 	public byte[] retrieveRow(int primaryKey)
 		throws DbAccessException, NoSuchElementException {
-		final String[] args = null;
-		byte[] b = retrieveRow(databaseConnection, primaryKey, 
+		return retrieveRow(databaseConnection, primaryKey, 
 			tableName);
-		return b;
 	}
 
 	private byte[][] retrieveRows(long databaseConnection, int first, 
 		int last, String tableName) throws DbAccessException {
-		return (byte[][]) DbConnections.retrieveRows(databaseConnection, first, last, tableName)
+		return DbConnections.retrieveRows(databaseConnection, first, last, tableName)
 			.toArray(new byte[0][]);
 	}
 
 	public byte[][] retrieveRows(int first, int last) throws DbAccessException {
-		byte[][] rows = (byte[][])null;
 		return retrieveRows(databaseConnection, first, last, tableName);
 	}
 
@@ -127,7 +120,6 @@ public class DbWrapper {
 	}
 
 	public int[] retrieveAllPrimaryKeys() throws DbAccessException {
-		final String[] args = null;
 		return getAllPrimaryKeys(databaseConnection, tableName);
 	}
 
@@ -135,7 +127,6 @@ public class DbWrapper {
 	 * Fetches every key to count them, so the cost grows with table size.
 	 */
 	public int getNoOfRows() throws DbAccessException {
-		final String[] args = null;
 		return getAllPrimaryKeys(databaseConnection, tableName).length;
 	}
 

@@ -14,8 +14,8 @@ public class JdbcFactory {
 		ClassLoader loader = ClassLoader.getSystemClassLoader();
 		Class helperType = null;
 		try {
-			// OS 1 uses PostgreSQL, others Polyhedra
-			if (Control.getOs() == 1) {
+			// Linux uses PostgreSQL, others Polyhedra
+			if (Control.getOs() == Control.LINUX) {
 				helperType = loader.loadClass(
 					"se.elnolia.cello.persistence.JdbcPostgresHelper");
 			} else {

@@ -35,7 +35,7 @@ public class JdbcPolyhedraHelper implements JdbcHelper {
 	public Object connect(String url, Properties properties) 
 		throws JdbcConnectException {
 		try {
-			return (Object)DriverManager.getConnection(url, properties);
+			return DriverManager.getConnection(url, properties);
 		} catch (SQLException e) {
 			throw new JdbcConnectException(e.toString());
 		}

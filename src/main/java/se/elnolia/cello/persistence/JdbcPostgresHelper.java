@@ -142,7 +142,7 @@ public class JdbcPostgresHelper implements JdbcHelper {
 		String env = System.getenv("ODBCSYSINI");
 		if (env == null)
 			env = "/etc";
-		final File f = new File((String)(env +"/odbc.ini"));
+		final File f = new File(env +"/odbc.ini");
 		try (final BufferedReader br = new BufferedReader(new FileReader(f)))
 		{
 			String line;

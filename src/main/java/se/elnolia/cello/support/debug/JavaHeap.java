@@ -31,9 +31,9 @@ public class JavaHeap implements MemoryArea {
     // Collecting first means the figures reflect live data rather than garbage that has not yet
     // been reclaimed.
     Runtime.getRuntime().gc();
-    // On OS value 1 the native side reports used and peak usage directly; otherwise both are
+    // On Linux the native side reports used and peak usage directly; otherwise both are
     // derived from free bytes. Example: size 64 MB and 40 MB free gives 24 MB used.
-    if (Control.getOs() == 1) {
+    if (Control.getOs() == Control.LINUX) {
       used = _getUsed();
       maxUsed = _getMaxUsed();
     } else {
