@@ -34,8 +34,7 @@ class ControlImpl implements Control, Terminator, Coordinator {
 
 	public int getTransactionSize() throws InactiveTransactionException {
 		TransactionResult result = new TransactionResult();
-		int size = 0;
-		size = CHandler.getTransactionSize(getTransactionID(), result);
+		int size = CHandler.getTransactionSize(getTransactionID(), result);
 		// 0 is success, 7 means inactive, and 6 gives size 0; anything else is reported as an
 		// error.
 		switch (result.value) {
@@ -184,8 +183,7 @@ class ControlImpl implements Control, Terminator, Coordinator {
 	}
 
 	public boolean isSameTransaction(Coordinator otherCoordinator) {
-		return getTransactionID() == ((Coordinator) otherCoordinator)
-				.getTransactionID();
+		return getTransactionID() == otherCoordinator.getTransactionID();
 	}
 
 	public synchronized Status getStatus() {

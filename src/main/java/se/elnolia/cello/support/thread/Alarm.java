@@ -140,7 +140,7 @@ public class Alarm {
 	}
 
 	public boolean await() {
-		return await(Long.MAX_VALUE);
+		return await(FOREVER);
 	}
 
 	public synchronized void addActionListener(ActionListener listener) {
@@ -355,8 +355,7 @@ public class Alarm {
 				// listeners are called without holding the Alarm lock.
 
 				ActionListener observers = Alarm.this.observers;
-				// The event string matches the STOPPED and EXPIRED constants.
-				String event = isStopped ? "stopped" : "expired";
+				String event = isStopped ? STOPPED : EXPIRED;
 				if (observers != null) {
 					observers.actionPerformed(new ActionEvent(this, 0, event));
 				}

@@ -400,9 +400,9 @@ public final class ThreadsContainerForLinux extends FastHashtable implements
 	synchronized void updateConfiguration(String name, long value) {
 		/*
 		 * Only store if value is non-default. If value is the default filter
-		 * value (18) then nuke any previously stored value.
+		 * value then nuke any previously stored value.
 		 */
-		if (value == 18L) {
+		if (value == ProcessFilter.DEFAULT_MASK) {
 			logFilterChange("Removing mask for " + name);
 			configuredItems.remove(name);
 		} else {

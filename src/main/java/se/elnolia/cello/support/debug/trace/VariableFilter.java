@@ -34,7 +34,7 @@ public class VariableFilter implements Cloneable {
 	public Object clone() {
 		try {
 			VariableFilter f = (VariableFilter) super.clone();
-			f.group = (boolean[]) group.clone();
+			f.group = group.clone();
 			return f;
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError(e.toString());
