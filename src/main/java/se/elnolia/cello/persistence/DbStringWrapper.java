@@ -59,10 +59,8 @@ public class DbStringWrapper {
 
 	public void createRow(int handle, int primaryKey, String data)
 		throws DbAccessException {
-		// Quotes are doubled so the data stays inside the SQL literal
 		String command = "INSERT INTO " + tableName + " VALUES ("
-			+ primaryKey + ", " + (data == null ? "NULL" : "'" + data.replace("'", "''") + "'")
-			+ ")";
+			+ primaryKey + ", " + literal(data) + ")";
 
 		update(handle, command);
 	}
@@ -72,10 +70,8 @@ public class DbStringWrapper {
 	 */
 	public void updateRow(int handle, int primaryKey, String data)
 		throws DbAccessException {
-		// Quotes are doubled so the data stays inside the SQL literal
 		String command = "UPDATE " + tableName + " SET DATA = "
-			+ (data == null ? "NULL" : "'" + data.replace("'", "''") + "'")
-			+ " WHERE ID = " + primaryKey;
+			+ literal(data) + " WHERE ID = " + primaryKey;
 
 		update(handle, command);
 	}
@@ -139,6 +135,14 @@ public class DbStringWrapper {
 	 */
 	public int getNoOfRows() throws DbAccessException {
 		return getRowCount(databaseConnection, tableName);
+	}
+
+	/**
+	 * SQL NULL for null data; otherwise the quoted string, its quotes doubled so the data stays
+	 * inside the literal.
+	 */
+	private static String literal(String data) {
+		return data == null ? "NULL" : "'" + data.replace("'", "''") + "'";
 	}
 
 	//Native methods
